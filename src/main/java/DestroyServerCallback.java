@@ -1,0 +1,7 @@
+/**
+ * Registered with native code through WinBleNativeApi.setDestroyServerCallback; run takes no
+ * arguments.
+ */
+public interface DestroyServerCallback {
+    void run();
+}
